@@ -144,8 +144,10 @@ class BungeePluginHotReloader @JvmOverloads constructor(
             instance.onLoad()
             return instance
         } catch (ex: Throwable) {
-            // On any failure the new loader is unregistered and closed, and the original exception
-            // is rethrown unchanged.
+            // On any failure an instance of the new loader is dropped from the plugins map, the loader
+            // is unregistered and closed, and the original exception is rethrown unchanged.
+            pm.getPropertyOrNull<MutableMap<String, Plugin>>("plugins", isolated = false)
+                ?.values?.removeIf { it.javaClass.classLoader === cl }
             detachClassLoader(cl)
             throw ex
         }

@@ -16,6 +16,7 @@ import net.md_5.bungee.api.plugin.Plugin
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -57,15 +58,19 @@ class BungeePluginHotReloaderTest {
     fun unknownNameIsReportedWithTheLoadedNames() {
         val outcome = BungeePluginHotReloader().reload("Missing", false)
         assertEquals(Status.NOT_FOUND, outcome.status)
-        assertTrue("Alpha" in outcome.message && "Broken" in outcome.message, outcome.message)
+        assertTrue("Alpha" in outcome.message && "Gone" in outcome.message, outcome.message)
     }
 
     @Test
-    fun jarWithoutDescriptorFailsWithTheReason() {
+    fun failedLoadsReportTheReasonAndLeaveNothingRegistered() {
         JarOutputStream(File(folder, "Broken.jar").outputStream()).close()
         val outcome = BungeePluginHotReloader.reload(proxy, "Broken")
         assertEquals(Status.FAILED, outcome.status)
         assertTrue("must contain bungee.yml or plugin.yml" in outcome.message, outcome.message)
+        writePlugin("Faulty", "2", onLoad = "throw new IllegalStateException(\"bad config\");")
+        val thrown = BungeePluginHotReloader.reload(proxy, "Faulty")
+        assertTrue(thrown.status == Status.FAILED && "bad config" in thrown.message, thrown.message)
+        assertNull(pm.getPlugin("Faulty"))
     }
 
     @Test
@@ -83,11 +88,12 @@ class BungeePluginHotReloaderTest {
 
         private fun id(plugin: Plugin) = System.identityHashCode(plugin).toString()
 
-        private fun writePlugin(name: String, version: String, descriptor: String = "") {
+        private fun writePlugin(name: String, version: String, descriptor: String = "", onLoad: String = "") {
             val src = Files.createTempDirectory(name).toFile()
             val pkg = name.lowercase()
             File(src, "$pkg/Main.java").apply { parentFile.mkdirs() }.writeText(
                 "package $pkg; public class Main extends net.md_5.bungee.api.plugin.Plugin {" +
+                    " public void onLoad() { $onLoad }" +
                     " public void onEnable() { System.setProperty(\"$name.enabled\", \"\" + System.identityHashCode(this)); }" +
                     " public void onDisable() { System.setProperty(\"$name.disabled\", \"\" + System.identityHashCode(this)); } }"
             )
@@ -111,6 +117,7 @@ class BungeePluginHotReloaderTest {
             writePlugin("WantsOptional", "1", "softDepends: [Optional]")
             writePlugin("Broken", "1")
             writePlugin("Gone", "1")
+            writePlugin("Faulty", "1")
             ProxyServer.setInstance(proxy)
             pm.detectPlugins(folder)
             pm.loadPlugins()
