@@ -1,6 +1,6 @@
 /*
  * Reflection helpers that read a field or call a method by name, non-public members included.
- * `fixed = true` treats the receiver as a Class and reads a static field of it; `isolated = false`
+ * `isStatic = true` treats the receiver as a Class and reads a static field of it; `isolated = false`
  * searches the superclasses too, so a member declared in a base class is found from a subclass.
  * The plain forms throw when no such member exists; the OrNull forms return null instead.
  */
@@ -15,12 +15,12 @@ class Reflex {
     companion object {
 
         @Suppress("UNCHECKED_CAST")
-        fun <T> Any.getProperty(name: String, fixed: Boolean = false, isolated: Boolean = true): T? =
-            (findField(name, fixed, isolated) ?: throw NoSuchFieldException(name)).get(if (fixed) null else this) as T?
+        fun <T> Any.getProperty(name: String, isStatic: Boolean = false, isolated: Boolean = true): T? =
+            (findField(name, isStatic, isolated) ?: throw NoSuchFieldException(name)).get(if (isStatic) null else this) as T?
 
         @Suppress("UNCHECKED_CAST")
-        fun <T> Any.getPropertyOrNull(name: String, fixed: Boolean = false, isolated: Boolean = true): T? =
-            findField(name, fixed, isolated)?.get(if (fixed) null else this) as T?
+        fun <T> Any.getPropertyOrNull(name: String, isStatic: Boolean = false, isolated: Boolean = true): T? =
+            findField(name, isStatic, isolated)?.get(if (isStatic) null else this) as T?
 
         /**
          * Calls the first method named [name] whose parameters accept [args].
@@ -31,13 +31,13 @@ class Reflex {
         fun <T> Any.invokeMethodOrNull(name: String, vararg args: Any?, isolated: Boolean = true): T? =
             findMethod(name, args, isolated)?.let { call(it, args) }
 
-        private fun Any.searched(fixed: Boolean, isolated: Boolean): Sequence<Class<*>> {
-            val start = if (fixed) this as Class<*> else javaClass
+        private fun Any.searched(isStatic: Boolean, isolated: Boolean): Sequence<Class<*>> {
+            val start = if (isStatic) this as Class<*> else javaClass
             return if (isolated) sequenceOf(start) else generateSequence(start) { it.superclass }
         }
 
-        private fun Any.findField(name: String, fixed: Boolean, isolated: Boolean): Field? =
-            searched(fixed, isolated).firstNotNullOfOrNull { cls -> cls.declaredFields.firstOrNull { it.name == name } }
+        private fun Any.findField(name: String, isStatic: Boolean, isolated: Boolean): Field? =
+            searched(isStatic, isolated).firstNotNullOfOrNull { cls -> cls.declaredFields.firstOrNull { it.name == name } }
                 ?.apply { isAccessible = true }
 
         private fun Any.findMethod(name: String, args: Array<out Any?>, isolated: Boolean): Method? =

@@ -168,7 +168,7 @@ class BungeePluginHotReloader @JvmOverloads constructor(
     private fun detachClassLoader(loader: ClassLoader?) {
         if (loader == null) return
         val pcCls = pluginClassLoaderClass()
-        pcCls.getPropertyOrNull<MutableCollection<Any?>>("allLoaders", fixed = true, isolated = false)
+        pcCls.getPropertyOrNull<MutableCollection<Any?>>("allLoaders", isStatic = true, isolated = false)
             ?.let { it.remove(loader) }
         if (loader is Closeable) runCatching { loader.close() }
     }
