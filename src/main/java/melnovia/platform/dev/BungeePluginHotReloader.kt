@@ -74,8 +74,7 @@ class BungeePluginHotReloader @JvmOverloads constructor(
     override fun resolveSourceJar(plugin: Plugin): File? {
         plugin.file?.takeIf(File::isFile)?.let { return it }
         plugin.description?.file?.takeIf { it.isFile }?.let { return it }
-        resolveCodeSourceFile(plugin)?.let { return it }
-        return null
+        return resolveCodeSourceFile(plugin)
     }
 
     override fun findDependents(target: Plugin, resolvedName: String): Dependents {
@@ -113,7 +112,7 @@ class BungeePluginHotReloader @JvmOverloads constructor(
             ?.let { runCatching { it.shutdownNow() } }
         // PluginManager.plugins is the name → Plugin map.
         pm.getProperty<MutableMap<String, Plugin>>("plugins", isolated = false)?.let { map ->
-            map.entries?.removeIf { it.value === plugin }
+            map.entries.removeIf { it.value === plugin }
         }
 
         // Runs last, after the instance has been removed by identity from every name entry in the
@@ -169,7 +168,7 @@ class BungeePluginHotReloader @JvmOverloads constructor(
         if (loader == null) return
         val pcCls = pluginClassLoaderClass()
         pcCls.getPropertyOrNull<MutableCollection<Any?>>("allLoaders", isStatic = true, isolated = false)
-            ?.let { it.remove(loader) }
+            ?.remove(loader)
         if (loader is Closeable) runCatching { loader.close() }
     }
 
